@@ -1,0 +1,11 @@
+/* Stand-in of the Bukkit API (no registry serves it here): only the members Galnerex and the stand-in server call. */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent extends PlayerEvent {
+
+    public PlayerQuitEvent(Player who) {
+        super(who);
+    }
+}
