@@ -1,15 +1,11 @@
 /* Stand-in of the Bukkit API (no registry serves it here): only the members Galnerex and the stand-in server call. */
 package org.bukkit.plugin;
 
-import java.io.File;
-
 public interface Plugin {
 
     String getName();
 
     PluginDescriptionFile getDescription();
-
-    File getDataFolder();
 
     void onLoad();
 

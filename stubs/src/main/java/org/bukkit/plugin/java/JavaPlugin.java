@@ -35,7 +35,6 @@ public abstract class JavaPlugin implements Plugin {
         return description;
     }
 
-    @Override
     public final File getDataFolder() {
         return dataFolder;
     }
