@@ -235,11 +235,12 @@ public class StandInServer implements Server {
     }
 
     public StandInPlayer join(String name, String ip, int protocol) {
-        if (player(name) != null) {
+        StandInPlayer player = player(name);
+        if (player != null) {
             System.out.println(name + " is already online");
-            return player(name);
+            return player;
         }
-        StandInPlayer player = new StandInPlayer(name, ip, protocol, ops.contains(name));
+        player = new StandInPlayer(name, ip, protocol, ops.contains(name));
         online.add(player);
         System.out.println(name + "[/" + ip + "] joined the game (protocol " + protocol + ")");
         pluginManager.callEvent(new PlayerJoinEvent(player));
