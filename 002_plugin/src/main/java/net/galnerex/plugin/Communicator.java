@@ -128,10 +128,11 @@ public class Communicator {
     public void sendRequest() {
         System.setProperty("https.protocols", "TLSv1.2,TLSv1.1,TLSv1,SSLv3");
 
+        HttpURLConnection c = null;
         try {
             URL url = new URL(Galnerex.API_URL + action);
 
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            c = (HttpURLConnection) url.openConnection();
 
             c.setRequestMethod("POST");
             c.setConnectTimeout(Galnerex.CONNECTION_TIMEOUT);
@@ -162,6 +163,7 @@ public class Communicator {
                     zos.close();
                 } catch (Exception e) {
                     System.out.println("Unable to zip data: " + e.getMessage());
+                    throw e;
                 }
             } else {
                 DataOutputStream dos = new DataOutputStream(c.getOutputStream());
@@ -184,12 +186,13 @@ public class Communicator {
             if (is != null) {
                 is.close();
             }
-            if (c != null) {
-                c.disconnect();
-            }
         }
         catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (c != null) {
+                c.disconnect();
+            }
         }
     }
 

@@ -48,7 +48,7 @@ public class Galnerex extends JavaPlugin {
      * Version
      */
     public static final String version = "1.2.0";
-    public static final int VERSION_ID = 10100;
+    public static final int VERSION_ID = 10200;
 
     /*
      * Instances
@@ -311,7 +311,7 @@ public class Galnerex extends JavaPlugin {
         writer.println("Able to connect to Google (http)? " + testURL("http://www.google.com"));
         writer.println("Able to connect to Google (https)? " + testURL("https://www.google.co.uk"));
 
-        SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
 
         String fileName = this.getDataFolder().toPath() + "/report-" + dt.format((new java.util.Date())) + ".txt";
 
@@ -331,9 +331,13 @@ public class Galnerex extends JavaPlugin {
         try {
             URL url = new URL(strUrl);
             HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+            urlConn.setConnectTimeout(CONNECTION_TIMEOUT);
+            urlConn.setReadTimeout(CONNECTION_TIMEOUT);
             urlConn.connect();
 
-            if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+            int responseCode = urlConn.getResponseCode();
+            urlConn.disconnect();
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 return true;
             } else {
                 return false;

@@ -112,8 +112,8 @@ public class Updater {
 			this.versionId = this.response.versionId;
 	    	this.versionUrl = this.response.versionUrl;
 			// An update is flagged only when the reported versionId is strictly greater than
-			// 10100. An equal id counts as current.
-			this.availableUpdate = (this.response.versionId > 10100);
+			// VERSION_ID. An equal id counts as current.
+			this.availableUpdate = (this.response.versionId > Galnerex.VERSION_ID);
 
 			// Check if autoupdate is enabled
     		if(this.availableUpdate && this.plugin.getConfig().getBoolean("autoUpdate")) {

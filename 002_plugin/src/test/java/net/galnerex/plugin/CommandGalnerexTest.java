@@ -1,6 +1,7 @@
 package net.galnerex.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -53,7 +54,7 @@ class CommandGalnerexTest extends PluginTest {
         String said = run("galnerex update");
         assertTrue(said.contains("Galnerex is out of date! Your version is 1.2.0 the latest version is 1.3.0"
                 + " and can be downloaded at http://downloads.service.example/1.3.0"), said);
-        state.versionId = Galnerex.VERSION_ID;
+        state.versionId = 10200;
         assertTrue(run("galnerex update").contains("Galnerex is up to date!"));
     }
 
@@ -86,6 +87,7 @@ class CommandGalnerexTest extends PluginTest {
         assertTrue(run("galnerex report").contains("Data has been dumped to the plugin folder!"));
         File[] reports = dataFile("").listFiles((dir, name) -> name.startsWith("report-") && name.endsWith(".txt"));
         assertEquals(1, reports.length);
+        assertFalse(reports[0].getName().contains(":"), reports[0].getName());
         String report = new String(Files.readAllBytes(reports[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(report.contains("Plugin version: 1.2.0"), report);
         assertTrue(report.contains("Connected to Galnerex? true"), report);
