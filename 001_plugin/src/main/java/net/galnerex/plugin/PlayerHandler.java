@@ -56,7 +56,7 @@ public class PlayerHandler {
 
         HashMap<String, Object> session = new HashMap<String, Object>();
         session.put("username", player.getName());
-        session.put("ip", player.getAddress().toString().replaceAll("/", "").trim().split(":")[0]);
+        session.put("ip", player.getAddress().getAddress().getHostAddress());
         session.put("join", timestamp);
         session.put("quit", 0);
         session.put("version", PlayerUtil.getPlayerVersion(player));

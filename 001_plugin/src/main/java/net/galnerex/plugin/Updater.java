@@ -13,6 +13,7 @@ public class Updater {
     public int versionId = 0;
     public String versionUrl = "";
     private boolean availableUpdate = false;
+    public boolean checkFailed = false;
     private int lastCheck = -1;
     private Poll response = new Poll();
     private AutoUpdateTask autoupdate;
@@ -38,6 +39,7 @@ public class Updater {
         versionId = 0;
         versionUrl = "";
         availableUpdate = false;
+        checkFailed = false;
 
         try {
             response = plugin.validateServer(Galnerex.privateKey);
@@ -57,6 +59,7 @@ public class Updater {
             return response.success;
         } catch (APIException ex) {
             System.out.println("[Galnerex] Failed to validate the server.. " + ex.getMessage());
+            checkFailed = true;
         }
         return false;
     }

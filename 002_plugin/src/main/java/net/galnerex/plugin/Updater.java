@@ -34,6 +34,11 @@ public class Updater {
 	private boolean availableUpdate = false;
 
 	/**
+	 * Flag denoting if the last check failed to reach the API
+	 */
+	public boolean checkFailed = false;
+
+	/**
 	 * Last update check unix timestamp
 	 */
 	private int lastCheck = -1;
@@ -99,6 +104,7 @@ public class Updater {
 		this.versionId = 0;
     	this.versionUrl = "";
 		this.availableUpdate = false;
+		this.checkFailed = false;
 
     	// Fetch the response
     	try {
@@ -128,6 +134,7 @@ public class Updater {
 			return this.response.success;
     	} catch(APIException ex) {
     		System.out.println("[Galnerex] Failed to validate the server.. " + ex.getMessage());
+    		this.checkFailed = true;
     		return false;
     	}
 	}

@@ -146,7 +146,9 @@ public class CommandGalnerex implements CommandExecutor {
        {
            @Override
            public void run() {
-               if(plugin.getUpdater().updateAvailable()){
+               if(plugin.getUpdater().checkFailed){
+                   sender.sendMessage(ChatColor.RED + "Failed to check for updates, see the console");
+               }else if(plugin.getUpdater().updateAvailable()){
                    // The current version is written into the text, so it must be kept in step with
                    // the version shown by info.
                    sender.sendMessage(Text.formatChatColour("&cGalnerex is out of date! Your version is &41.1.0 &cthe latest version is &4" + plugin.getUpdater().version + " &cand can be downloaded at &4" + plugin.getUpdater().versionUrl));

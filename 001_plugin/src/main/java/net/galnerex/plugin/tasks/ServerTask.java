@@ -61,7 +61,7 @@ public class ServerTask implements Runnable {
             OperatingSystemMXBean operatingSystemMXBean = (com.sun.management.OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
             // getProcessCpuLoad is on a 0.0 to 1.0 scale. For example, 0.35 * 100 gives 35.
             final float load = (float) operatingSystemMXBean.getProcessCpuLoad() * 100;
-            return load > 100 ? 100 : load;
+            return load < 0 ? 0 : load > 100 ? 100 : load;
         }catch(Exception ex){
             return 0;
         }

@@ -176,7 +176,9 @@ public class CommandGalnerex implements CommandExecutor {
 		this.plugin.getUpdater().check(new Runnable() {
 			@Override
 			public void run() {
-		    	if(CommandGalnerex.this.plugin.getUpdater().updateAvailable()) {
+		    	if(CommandGalnerex.this.plugin.getUpdater().checkFailed) {
+		    		sender.sendMessage(ChatColor.RED + "Failed to check for updates, see the console");
+		    	} else if(CommandGalnerex.this.plugin.getUpdater().updateAvailable()) {
 		    		sender.sendMessage(Text.formatChatColour("&cGalnerex is out of date! Your version is &41.2.0 &cthe latest version is &4" + CommandGalnerex.this.plugin.getUpdater().version + " &cand can be downloaded at &4" + CommandGalnerex.this.plugin.getUpdater().versionUrl));
 		    	} else {
 		    		sender.sendMessage(ChatColor.RED + "Galnerex is up to date!");

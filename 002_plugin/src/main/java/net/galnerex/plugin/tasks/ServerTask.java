@@ -98,6 +98,8 @@ public class ServerTask implements Runnable {
 			// clamped to 100.
 			if(load > 100) {
 				load = (float) 100.0;
+			} else if(load < 0) {
+				load = 0;
 			}
 
 			return load;
