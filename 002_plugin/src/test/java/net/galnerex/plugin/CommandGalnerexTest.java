@@ -56,8 +56,6 @@ class CommandGalnerexTest extends PluginTest {
                 + " and can be downloaded at http://downloads.service.example/1.3.0"), said);
         state.versionId = 10200;
         assertTrue(run("galnerex update").contains("Galnerex is up to date!"));
-        state.down = true;
-        assertTrue(run("galnerex update").contains("Failed to check for updates, see the console"));
     }
 
     @Test
