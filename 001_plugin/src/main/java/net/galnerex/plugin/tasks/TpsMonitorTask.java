@@ -27,7 +27,6 @@ public class TpsMonitorTask implements Runnable {
     @Override
     public void run() {
         long startTime = System.nanoTime();
-        long currTime = System.currentTimeMillis();
         // Elapsed time in microseconds. It is forced to at least 1 below to avoid dividing by
         // zero.
         long timeSpent = (startTime - lastPoll) / 1000;
@@ -48,17 +47,17 @@ public class TpsMonitorTask implements Runnable {
 
     public double getTPS()
     {
-        double avg = 0.0d;
+        double total = 0.0d;
 
-        for(Double f : history){
+        for(Double reading : history){
             // Null entries are skipped but still count in the divisor.
-            if(f == null) continue;
+            if(reading == null) continue;
 
-            avg = avg += f;
+            total += reading;
         }
 
-        double fuk = avg / history.size();
+        double average = total / history.size();
 
-        return fuk > 0 ? fuk : 0;
+        return average > 0 ? average : 0;
     }
 }
