@@ -179,7 +179,7 @@ public class CommandGalnerex implements CommandExecutor {
 		    	if(CommandGalnerex.this.plugin.getUpdater().checkFailed) {
 		    		sender.sendMessage(ChatColor.RED + "Failed to check for updates, see the console");
 		    	} else if(CommandGalnerex.this.plugin.getUpdater().updateAvailable()) {
-		    		sender.sendMessage(Text.formatChatColour("&cGalnerex is out of date! Your version is &41.2.0 &cthe latest version is &4" + CommandGalnerex.this.plugin.getUpdater().version + " &cand can be downloaded at &4" + CommandGalnerex.this.plugin.getUpdater().versionUrl));
+		    		sender.sendMessage(Text.formatChatColour("&cGalnerex is out of date! Your version is &4" + Galnerex.version + " &cthe latest version is &4" + CommandGalnerex.this.plugin.getUpdater().version + " &cand can be downloaded at &4" + CommandGalnerex.this.plugin.getUpdater().versionUrl));
 		    	} else {
 		    		sender.sendMessage(ChatColor.RED + "Galnerex is up to date!");
 		    	}
@@ -235,7 +235,7 @@ public class CommandGalnerex implements CommandExecutor {
 
 		    		if(data.success) {
 		    			sender.sendMessage(Text.formatChatColour("&8============ [ &cGalnerex &8] ============"));
-		    			sender.sendMessage(Text.formatChatColour("&cVersion: &41.2.0"));
+		    			sender.sendMessage(Text.formatChatColour("&cVersion: &4" + Galnerex.version));
 		    			// On success the API puts the linked server name in data.message.
 		    			sender.sendMessage(Text.formatChatColour("&cLinked To Server: &4" + data.message));
 		    		} else {

@@ -61,7 +61,7 @@ public class PlayerListener implements Listener {
 			// makes no new request.
 			Bukkit.getScheduler().runTaskLater(this.plugin, new BukkitRunnable() {
 				public void run() {
-					p.sendMessage(Text.formatChatColour("&cGalnerex is out of date! Your version is &41.2.0 &cthe latest version is &4" + PlayerListener.this.plugin.getUpdater().version + " &cand can be downloaded at &4" + PlayerListener.this.plugin.getUpdater().versionUrl));
+					p.sendMessage(Text.formatChatColour("&cGalnerex is out of date! Your version is &4" + Galnerex.version + " &cthe latest version is &4" + PlayerListener.this.plugin.getUpdater().version + " &cand can be downloaded at &4" + PlayerListener.this.plugin.getUpdater().versionUrl));
 				}
 			}, 50L);
 		}
