@@ -97,7 +97,7 @@ public class ServerTask implements Runnable {
 			// The bean gives a 0.0–1.0 fraction, so 0.37 becomes 37.0. Values above 100 are
 			// clamped to 100.
 			if(load > 100) {
-				load = (float) 100.0;
+				load = 100;
 			} else if(load < 0) {
 				load = 0;
 			}
