@@ -49,7 +49,7 @@ public class Galnerex extends JavaPlugin {
     public static boolean validated = false;
     public static String privateKey;
     public static Debug debug;
-    public static ProtocolManager pm;
+    public static ProtocolManager protocolManager;
 
     // Singleton instance
     public static Galnerex instance;
@@ -90,7 +90,7 @@ public class Galnerex extends JavaPlugin {
 
         try {
             if (pluginManager.isPluginEnabled("ProtocolLib")) {
-                pm = ProtocolLibrary.getProtocolManager();
+                protocolManager = ProtocolLibrary.getProtocolManager();
             }
         } catch (Exception ex) {
             System.out.println("Failed to hook into ProtocolLib!");

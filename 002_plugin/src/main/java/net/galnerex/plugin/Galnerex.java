@@ -76,9 +76,9 @@ public class Galnerex extends JavaPlugin {
     public static Debug debug;
 
     /*
-     * ProtocolManger instance
+     * ProtocolManager instance
      */
-    public static ProtocolManager pm;
+    public static ProtocolManager protocolManager;
 
     /*
      * Galnerex Instance
@@ -130,7 +130,7 @@ public class Galnerex extends JavaPlugin {
         //ProtocolLib
         try {
             if (pluginManager.isPluginEnabled("ProtocolLib")) {
-                pm = ProtocolLibrary.getProtocolManager();
+                protocolManager = ProtocolLibrary.getProtocolManager();
             }
         } catch (Exception ex) {
             //Fail gracefully if ProtocolLib cannot be hooked.

@@ -21,7 +21,7 @@ public class PlayerUtil {
 		if (pm.isPluginEnabled("ProtocolSupport"))
 			return ProtocolSupportAPI.getProtocolVersion(player).getId();
 		if (pm.isPluginEnabled("ProtocolLib"))
-			return Galnerex.pm.getProtocolVersion(player);
+			return Galnerex.protocolManager.getProtocolVersion(player);
 		// No protocol plugin available, version unknown
 		return -1;
 	}
