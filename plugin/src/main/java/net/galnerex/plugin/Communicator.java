@@ -172,7 +172,7 @@ public class Communicator {
                 dos.close();
             }
 
-            InputStream is = (c.getResponseCode() == 200) ? c.getInputStream() : c.getErrorStream();
+            InputStream is = (c.getResponseCode() == HttpURLConnection.HTTP_OK) ? c.getInputStream() : c.getErrorStream();
 
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             String line;
